@@ -1,0 +1,39 @@
+package com.peldeza.persistence.config;
+
+import com.mongodb.Mongo;
+import com.mongodb.MongoClient;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.boot.autoconfigure.mongo.MongoProperties;
+import org.springframework.context.annotation.Configuration;
+
+/**
+ * Reuses the MongoClient bean Spring injects instead of building one, so connection settings are
+ * configured elsewhere.
+ */
+@Configuration
+public class LocalMongoConfiguration extends BaseAbstractMongoConfiguration {
+  private static final Logger log = LoggerFactory.getLogger(LocalMongoConfiguration.class);
+
+  private final MongoClient mongoClient;
+  private final MongoProperties mongoProperties;
+
+  public LocalMongoConfiguration(MongoClient mongoClient, MongoProperties mongoProperties) {
+    this.mongoClient = mongoClient;
+    this.mongoProperties = mongoProperties;
+  }
+
+  @Override
+  protected String getDatabaseName() {
+    // The database name comes from Spring Boot's Mongo properties.
+    return mongoProperties.getMongoClientDatabase();
+  }
+
+  @Override
+  public Mongo mongo() {
+    log.info("using production MongoClient");
+    // Returns the shared injected client; this configuration never opens its own connection.
+    return mongoClient;
+  }
+}

@@ -1,0 +1,4 @@
+package com.peldeza.springdata;
+
+public interface FooService {
+}
