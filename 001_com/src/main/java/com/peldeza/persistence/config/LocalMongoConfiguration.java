@@ -2,10 +2,17 @@ package com.peldeza.persistence.config;
 
 import com.mongodb.Mongo;
 import com.mongodb.MongoClient;
+import com.peldeza.persistence.repository.DateTimeAdapter;
+import com.peldeza.persistence.repository.ObjectIdTypeAdapter;
+
+import org.javers.core.Javers;
+import org.javers.core.JaversBuilder;
+import org.javers.repository.mongo.MongoRepository;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.boot.autoconfigure.mongo.MongoProperties;
+import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
 /**
@@ -35,5 +42,18 @@ public class LocalMongoConfiguration extends BaseAbstractMongoConfiguration {
     log.info("using production MongoClient");
     // Returns the shared injected client; this configuration never opens its own connection.
     return mongoClient;
+  }
+
+  /**
+   * Javers keeps its history in the configured database and stores Joda DateTimes and ObjectIds
+   * through the project's adapters.
+   */
+  @Bean
+  public Javers javers() {
+    return JaversBuilder.javers()
+        .registerJaversRepository(new MongoRepository(mongoClient.getDatabase(getDatabaseName())))
+        .registerValueTypeAdapter(new DateTimeAdapter())
+        .registerValueTypeAdapter(new ObjectIdTypeAdapter())
+        .build();
   }
 }

@@ -18,6 +18,7 @@ import com.unboundid.scim2.common.exceptions.ResourceNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -64,10 +65,15 @@ public class UserStore {
         attributeService = aService;
     }
 
+    /**
+     * The user with this firstname, with the documents of each "src_" collection that link to it
+     * by userid under userSourceMap; null when no user has this firstname.
+     */
     public User findAndLookup(String firstname) {
-
-
-        return null;
+        List<String> sourceCollections = mongoTemplate.getCollectionNames().stream()
+                                                      .filter(name -> name.startsWith("src_"))
+                                                      .collect(Collectors.toList());
+        return jongoUserOperations.createAggregateUserByFirstname(sourceCollections, firstname);
     }
 
     /**
