@@ -35,10 +35,11 @@ public class ScanClassifier {
 
     private static final Logger   log                   = LoggerFactory.getLogger(ScanClassifier.class);
     /**
-     * The groups are greedy, so each replaceAll removes only the last dot of a key; "a.b.c"
-     * becomes "a.bc" on one pass and "abc" on the next.
+     * The groups stay inside one quoted key, so values are left alone even on one-line JSON. They
+     * are greedy, so each replaceAll removes only the last dot of a key; "a.b.c" becomes "a.bc" on
+     * one pass and "abc" on the next.
      */
-    private static final Pattern  KEY_WITH_DOTS_PATTERN = Pattern.compile("\"(.*)\\.(.*)\"\\s*:");
+    private static final Pattern  KEY_WITH_DOTS_PATTERN = Pattern.compile("\"([^\"]*)\\.([^\"]*)\"\\s*:");
     private final        UserStore userStore;
     private final UserFragmentRepo userFragmentRepo;
     private final        Javers               javers;

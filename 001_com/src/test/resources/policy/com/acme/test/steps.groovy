@@ -1,0 +1,5 @@
+package com.acme.test
+
+@groovy.transform.BaseScript com.peldeza.stepsdsl.StepsBaseClass base
+
+skip("test policy")
