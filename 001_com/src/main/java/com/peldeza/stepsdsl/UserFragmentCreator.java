@@ -3,6 +3,7 @@ package com.peldeza.stepsdsl;
 import com.peldeza.persistence.repository.FragmentMatchResultRepo;
 import com.peldeza.persistence.repository.UserFragmentRepo;
 
+import org.javers.spring.annotation.JaversAuditable;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
@@ -20,6 +21,7 @@ public class UserFragmentCreator extends UserFragmentWriter {
     }
 
     @Override
+    @JaversAuditable // Javers's repository aspect audits save and delete, not insert: commit the first snapshot
     public UserFragment write(UserFragment userFragment) {
         return userFragmentRepo.insert(userFragment);
     }
