@@ -1,6 +1,10 @@
 package com.peldeza.data;
 
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.MapperFeature;
+import com.fasterxml.jackson.databind.deser.std.StdDeserializer;
+import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.fasterxml.jackson.datatype.joda.JodaModule;
 import com.peldeza.IgnoreDuringScan;
 import com.peldeza.persistence.domain.User;
@@ -16,6 +20,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.joda.time.DateTime;
 import org.jongo.Aggregate;
 import org.jongo.Distinct;
 import org.jongo.Find;
@@ -93,6 +98,14 @@ public class JongoUserOperations implements UserOperations {
             DB db = mongo.getDB(databaseName);
             jongo = new Jongo(db,
                               new JacksonMapper.Builder().registerModule(new JodaModule())
+                                                         // Spring Data stores Joda dates as BSON dates, which reach Jackson as embedded Dates
+                                                         .registerModule(new SimpleModule().addDeserializer(DateTime.class, new StdDeserializer<DateTime>(DateTime.class) {
+                                                             @Override
+                                                             public DateTime deserialize(JsonParser p, DeserializationContext ctxt) throws IOException {
+                                                                 Object date = p.getEmbeddedObject();
+                                                                 return new DateTime(date != null ? date : p.getValueAsLong());
+                                                             }
+                                                         }))
                                                          .enable(MapperFeature.AUTO_DETECT_GETTERS)
                                                          .build()
             );
@@ -197,14 +210,16 @@ public class JongoUserOperations implements UserOperations {
         // firstname is bound as a query parameter, not concatenated into the query text
         Aggregate myagg = getUsers().aggregate(
 
-                "{$match : " + "{'firstname': #} }", firstname);
+                "{$match : " + "{'firstname': #} }", firstname)
+                // the src_ documents' userid is the user's id as a String (DBDriverUserOperations.updateConnected), _id an ObjectId
+                .and("{$addFields: {idString: {$convert: {input: '$_id', to: 'string'}}}}");
 
-        // For each source collection, $lookup gathers documents whose userid equals the user's _id
+        // For each source collection, $lookup gathers documents whose userid equals the user's id
         // into array "M" + name. $unwind flattens that array but keeps users with no match. $limit
         // 1 then keeps a single document, so several linked documents do not multiply the results.
         for (String collectionName : collectionList) {
             myagg.and(
-                    "{$lookup: { from: '" + collectionName + "', localField: '_id', " +
+                    "{$lookup: { from: '" + collectionName + "', localField: 'idString', " +
                     "foreignField: " +
                     "'userid', as: 'M" +
                     collectionName +

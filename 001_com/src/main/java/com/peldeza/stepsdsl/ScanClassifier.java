@@ -261,6 +261,9 @@ public class ScanClassifier {
         if (fragmentMatchResult.getExistingUserFragment() != null &&
             fragmentMatchResult.getExistingUserFragment().getUserid() != null) { //honor previous match
             User existingUser = userStore.findPopUserById(fragmentMatchResult.getExistingUserFragment().getUserid());
+            if (existingUser == null) { // that user was deleted (DELETE /api/v1/Users): the fragment is matched anew
+                return fragmentMatchResult;
+            }
             attachUser(fragmentMatchResult, existingUser);
             try {
                 // The Jackson round trip produces a separate User from the one attached as

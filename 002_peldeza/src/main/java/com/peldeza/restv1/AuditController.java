@@ -90,7 +90,7 @@ public class AuditController
     public String getPersonChanges()
     {
         long start = System.currentTimeMillis();
-        QueryBuilder jqlQuery = QueryBuilder.byClass(User.class);
+        QueryBuilder jqlQuery = QueryBuilder.byClass(User.class).withNewObjectChanges();
         List<Change> changes = javers.findChanges(jqlQuery.build());
         log.info("getting /person [{}] {} ms", changes.size(), System.currentTimeMillis() - start);
         return javers.getJsonConverter().toJson(changes);
@@ -99,7 +99,7 @@ public class AuditController
     @RequestMapping("/oneperson")
     public String getOnePersonChanges(@RequestParam("person") String person)
     {
-        List<Change> changes = javers.findChanges(QueryBuilder.byInstanceId(person, User.class).limit(5).build());
+        List<Change> changes = javers.findChanges(QueryBuilder.byInstanceId(person, User.class).withNewObjectChanges().limit(5).build());
         return javers.getJsonConverter().toJson(changes);
     }
 
