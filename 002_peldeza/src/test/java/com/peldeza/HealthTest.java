@@ -1,0 +1,82 @@
+package com.peldeza;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+import com.peldeza.settings.ApplicationSettings;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Predicate;
+
+import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Qualifier;
+
+/**
+ * H1: /health's policy, watchDir and fragment indicators. hr and ad are served by this program, so
+ * its fragment indicator calls its own /health, which sees its own visualsync-token and stops there.
+ */
+public class HealthTest extends GatewayContextTest {
+
+    @Autowired
+    @Qualifier("applicationSettings")
+    private ApplicationSettings applicationSettings;
+
+    @Test
+    public void healthShowsPolicyWatchDirAndFragments() throws Exception {
+        Thread.sleep(1100); // /health keeps its answer for a second; the nested call must run anew
+        Map<?, ?> health = rest.getForObject("/health", Map.class);
+        assertThat(map(health.get("policy"))).containsKeys("root", "matchClasses", "attributeClasses", "stepsScripts")
+                .containsEntry("status", "UP");
+        assertThat(map(health.get("watchDir"))).containsEntry("status", "UP");
+        Map<String, Object> fragment = map(health.get("fragment"));
+        assertThat(fragment.get("status")).isEqualTo("UP");
+        Map<String, Object> hr = map(fragment.get("hr"));
+        assertThat(map(hr.get("policy"))).containsEntry("status", "UNKNOWN");
+        assertThat(map(hr.get("fragment"))).doesNotContainKeys("hr", "ad");
+
+        Map<String, String> dead = new HashMap<>();
+        dead.put("host", "localhost");
+        try (ServerSocket socket = new ServerSocket(0)) {
+            dead.put("port", String.valueOf(socket.getLocalPort()));
+        }
+        dead.put("uri", "/api/v1/fragment/dead");
+        applicationSettings.getFragments().put("dead", dead);
+        try {
+            awaitHealth(h -> "UNKNOWN".equals(map(h.get("fragment")).get("status")));
+        } finally {
+            applicationSettings.getFragments().remove("dead");
+        }
+
+        Path file = GROOVY_HOME.resolve("com/acme/policy/AdAttributes.groovy");
+        byte[] original = Files.readAllBytes(file);
+        try {
+            Files.write(file, "class AdAttributes {".getBytes());
+            Map<?, ?> down = awaitHealth(h -> "DOWN".equals(map(h.get("policy")).get("status")));
+            assertThat(map(down.get("policy")).get("errors").toString()).contains("AdAttributes.groovy");
+        } finally {
+            Files.write(file, original);
+        }
+        awaitHealth(h -> "UP".equals(map(h.get("policy")).get("status"))
+                && map(h.get("policy")).get("attributeClasses").toString().contains("AdAttributes"));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> map(Object value) {
+        return (Map<String, Object>) value;
+    }
+
+    private Map<?, ?> awaitHealth(Predicate<Map<?, ?>> condition) throws InterruptedException {
+        Map<?, ?> health = null;
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(200)) {
+            health = rest.getForObject("/health", Map.class);
+            if (condition.test(health)) {
+                return health;
+            }
+        }
+        throw new AssertionError("/health never became as expected: " + health);
+    }
+}
