@@ -203,6 +203,7 @@ public abstract class StepsHolder extends Script {
         Step refresh = stepWrapper -> {
             Assert.notNull(user, stepName + "\n  user cannot be null");
             Assert.notNull(instanceName, stepName + "\n  instanceName cannot be null");
+            stepWrapper.setUser(user);
             try {
                 RefreshDriver refreshDriver = stepsDriverFactory.createRefreshDriver(
                         user,
@@ -223,6 +224,7 @@ public abstract class StepsHolder extends Script {
         String stepName = "refreshAllFragments " + (user != null ? user.getUserName() : "null");
         Step refreshAll = stepWrapper -> {
             Assert.notNull(user, stepName + "\n  user cannot be null");
+            stepWrapper.setUser(user);
             RefreshDriver refreshDriver = stepsDriverFactory.createRefreshDriver(
                     user,
                     "",

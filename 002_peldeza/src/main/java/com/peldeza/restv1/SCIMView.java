@@ -148,7 +148,9 @@ public class SCIMView {
 
 
     private String appendLocation(HttpServletRequest request,User user) {
-        return generateLocation(request,user.getId());
+        // On /Users/{id} the request URL already names the user.
+        String url = request.getRequestURL().toString().replaceFirst("/*\\s*$","");
+        return url.endsWith("/" + user.getId()) ? url : generateLocation(request,user.getId());
     }
 
     static String generateLocation(HttpServletRequest request,String userid) {

@@ -8,6 +8,7 @@ import com.peldeza.persistence.repository.ObjectIdTypeAdapter;
 import org.javers.core.Javers;
 import org.javers.core.JaversBuilder;
 import org.javers.repository.mongo.MongoRepository;
+import org.joda.time.DateTime;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -46,7 +47,8 @@ public class LocalMongoConfiguration extends BaseAbstractMongoConfiguration {
 
   /**
    * Javers keeps its history in the configured database and stores Joda DateTimes and ObjectIds
-   * through the project's adapters.
+   * through the project's adapters. Two DateTimes are equal when they are the same instant: one
+   * read back from MongoDB carries the default zone, one parsed from SCIM JSON its own offset.
    */
   @Bean
   public Javers javers() {
@@ -54,6 +56,7 @@ public class LocalMongoConfiguration extends BaseAbstractMongoConfiguration {
         .registerJaversRepository(new MongoRepository(mongoClient.getDatabase(getDatabaseName())))
         .registerValueTypeAdapter(new DateTimeAdapter())
         .registerValueTypeAdapter(new ObjectIdTypeAdapter())
+        .registerValue(DateTime.class, (a, b) -> a == null ? b == null : b != null && a.isEqual(b))
         .build();
   }
 }
