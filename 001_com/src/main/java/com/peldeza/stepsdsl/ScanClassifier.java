@@ -437,13 +437,8 @@ public class ScanClassifier {
                                                                new TypeReference<Map<String, Object>>() { });
         incomingUserFragment.setExt(premappedExt);
         fragmentMatchResult.getExistingUserFragment().setExt(premappedExistingExt);
-        // lastModifiedDate is the time this program last stored the fragment, which a scanned
-        // fragment cannot carry, so it is left out of the compare.
-        DateTime incomingLastModified = incomingUserFragment.getLastModifiedDate();
-        incomingUserFragment.setLastModifiedDate(fragmentMatchResult.getExistingUserFragment().getLastModifiedDate());
         //use javers to compare object graphs
         Diff diff = javers.compare(fragmentMatchResult.getExistingUserFragment(), incomingUserFragment);
-        incomingUserFragment.setLastModifiedDate(incomingLastModified);
         incomingUserFragment.setExt(incomingExt);
         fragmentMatchResult.getExistingUserFragment().setExt(existingExt);
         return diff;

@@ -8,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 
+import org.javers.core.metamodel.annotation.DiffIgnore;
 import org.joda.time.DateTime;
 import org.jongo.marshall.jackson.oid.MongoId;
 import org.slf4j.Logger;
@@ -34,7 +35,12 @@ public class UserFragment extends UserResourceDTO {
     private String instanceName;
     @CreatedDate
     private DateTime created;
+    /**
+     * The time this program last stored the fragment, which a scanned fragment cannot carry, so
+     * JaVers leaves it out of its comparisons.
+     */
     @LastModifiedDate
+    @DiffIgnore
     private DateTime lastModifiedDate;
     private Vmeta vmeta;
     private Map<String, Object> ext = new LinkedHashMap<>();
