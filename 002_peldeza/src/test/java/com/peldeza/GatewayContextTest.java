@@ -48,7 +48,8 @@ public abstract class GatewayContextTest {
     @Autowired
     protected TestRestTemplate rest;
 
-    private static int freePort() {
+    /** A port nothing listens on at the time of the call. */
+    protected static int freePort() {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         } catch (IOException e) {

@@ -4,7 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.peldeza.settings.ApplicationSettings;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -40,9 +39,7 @@ public class HealthTest extends GatewayContextTest {
 
         Map<String, String> dead = new HashMap<>();
         dead.put("host", "localhost");
-        try (ServerSocket socket = new ServerSocket(0)) {
-            dead.put("port", String.valueOf(socket.getLocalPort()));
-        }
+        dead.put("port", String.valueOf(freePort()));
         dead.put("uri", "/api/v1/fragment/dead");
         applicationSettings.getFragments().put("dead", dead);
         try {

@@ -11,7 +11,6 @@ import com.peldeza.stepsdsl.FragmentMatchResult;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -128,12 +127,4 @@ public abstract class ScanSupport extends GatewayContextTest {
         policyChangeController.runPolicyChange(script);
     }
 
-    /** A port nothing listens on. */
-    protected static int closedPort() {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
 }

@@ -99,7 +99,7 @@ public class ScanTest extends ScanSupport {
             removeScript(broken);
         }
 
-        int closedPort = closedPort();
+        int closedPort = freePort();
         Map<String, String> down = new HashMap<>(applicationSettings.getFragments().get("hr"));
         down.put("port", String.valueOf(closedPort));
         applicationSettings.getFragments().put("hrdown", down);

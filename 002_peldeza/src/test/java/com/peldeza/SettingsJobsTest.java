@@ -6,7 +6,6 @@ import com.peldeza.settings.ApplicationSettings;
 
 import java.io.IOException;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -60,9 +59,7 @@ public class SettingsJobsTest extends GatewayContextTest {
 
         Map<String, String> hr = applicationSettings.getFragments().get("hr");
         String port = hr.get("port");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            hr.put("port", String.valueOf(closed.getLocalPort()));
-        }
+        hr.put("port", String.valueOf(freePort()));
         try {   // hr's service stopped: nothing listens on its port
             assertThat(hrStats().get("gatewayUp")).isEqualTo(false);
         } finally {

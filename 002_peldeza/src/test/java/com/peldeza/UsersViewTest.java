@@ -51,7 +51,7 @@ public class UsersViewTest extends ScanSupport {
         // nothing listens
         UserFragment ad = userFragmentRepo.findByUserNameAndInstanceName("s5-gus", "ad");
         String location = ad.getMeta().getLocation();
-        int closedPort = closedPort();
+        int closedPort = freePort();
         ad.getMeta().setLocation(location.replace(":" + PORT + "/", ":" + closedPort + "/"));
         userFragmentRepo.save(ad);
         applicationSettings.getFragments().get("ad").put("port", String.valueOf(closedPort));
