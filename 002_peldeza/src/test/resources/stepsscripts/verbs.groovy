@@ -26,7 +26,7 @@ User user = policyMatch()
 println "policyMatch=" + user?.userName
 if (user == null) {
     println "createNewUser=" + createNewUser()?.userName
-    createReplace("ad")
+    createNew("ad")
     return
 }
 println "policyMatch(true)=" + policyMatch(true)?.userName

@@ -59,6 +59,22 @@ public class FragmentStoreTest extends GatewayContextTest {
     }
 
     @Test
+    public void aUserNameIsHeldByOneFragmentOfEachName() {
+        String first = id(post("f1test", "f1dup"));
+        ResponseEntity<Map> again = post("f1test", "f1dup");
+        assertThat(again.getStatusCode()).isEqualTo(HttpStatus.CONFLICT);
+        assertThat((String) again.getBody().get("detail")).contains("userName f1dup cannot be created");
+        assertThat(rest.getForObject(FRAGMENTS + "f1test/Users", Map.class).get("totalResults")).isEqualTo(1);
+        assertThat(post("f1other", "f1dup").getStatusCode()).isEqualTo(HttpStatus.CREATED);
+
+        String second = id(post("f1test", "f1dup2"));
+        Map<String, Object> taken = fragment("f1dup", "f1dup2@example.com");
+        taken.put("id", second);
+        assertThat(put("f1test", second, taken).getStatusCode()).isEqualTo(HttpStatus.CONFLICT);
+        assertThat(rest.getForObject(FRAGMENTS + "f1test/Users/" + first, Map.class).get("userName")).isEqualTo("f1dup");
+    }
+
+    @Test
     public void f2ListsTheFragmentsOfOneName() {
         String first = id(post("f2test", "f2one"));
         String second = id(post("f2test", "f2two"));

@@ -35,10 +35,11 @@ public class StepsDslTest extends ScanSupport {
     @Test
     public void everyVerbDoesWhatItsStepSays() {
         postHrUser("s3-dora", "Dora", "Kim");
-        // no match: createNewUser, then createReplace creates the ad user
+        // no match: createNewUser, then createNew creates the ad user
         Map<String, Object> created = resultFor(scan("?save=true&" + VERBS), "s3-dora");
         assertThat((String) created.get("outputlog")).contains("matchFragment=null\npolicyMatch=null\ncreateNewUser=s3-dora");
-        assertThat(previewAction(created, "createReplace ad")).containsEntry("method", "POST");
+        assertThat(previewAction(created, "createNew ad")).containsEntry("method", "POST");
+        assertThat(fragmentUsers("adsrc", "s3-dora")).hasSize(1);
         String firstAdId = userFragmentRepo.findByUserNameAndInstanceName("s3-dora", "ad").getId();
         // the ad user changes on its service
         UserFragment adsrc = userFragmentRepo.findByUserNameAndInstanceName("s3-dora", "adsrc");
@@ -64,15 +65,15 @@ public class StepsDslTest extends ScanSupport {
         assertThat(userFragmentRepo.findByUserNameAndInstanceName("s3-dora", "adsrc").getName().getGivenName()).isEqualTo("Drifted");
         assertThat(userFragmentRepo.findByUserNameAndInstanceName("s3-dora", "ad").getId()).isEqualTo(firstAdId);
 
-        // saved: the replace puts Dora back, detach drops the ad fragment, createNew provisions a new ad user
+        // saved: the replace puts Dora back and detach drops the ad fragment; createNew is refused, as
+        // the ad service holds a user of that userName still
         Map<String, Object> saved = resultFor(scan("?save=true&" + VERBS), "s3-dora");
-        assertThat(saved.get("errorFree")).isEqualTo(true);
+        assertThat(saved.get("errorFree")).isEqualTo(false);
+        assertThat((String) ((Map) saved.get("pipelineException")).get("message")).contains("createNew ad", "already in use");
         List<Map<String, Object>> adUsers = fragmentUsers("adsrc", "s3-dora");
-        assertThat(adUsers).hasSize(2);
-        assertThat(adUsers).extracting(u -> ((Map) u.get("name")).get("givenName")).containsOnly("Dora");
-        UserFragment ad = userFragmentRepo.findByUserNameAndInstanceName("s3-dora", "ad");
-        assertThat(ad.getId()).isNotEqualTo(firstAdId);
-        assertThat(ad.getUserid()).isEqualTo(autoUserRepo.findByUserName("s3-dora").getId());
+        assertThat(adUsers).hasSize(1);
+        assertThat((Map) adUsers.get(0).get("name")).containsEntry("givenName", "Dora");
+        assertThat(userFragmentRepo.findByUserNameAndInstanceName("s3-dora", "ad")).isNull();
     }
 
     @Test

@@ -16,14 +16,17 @@ import org.slf4j.LoggerFactory;
 import org.springframework.data.annotation.CreatedDate;
 import org.springframework.data.annotation.Id;
 import org.springframework.data.annotation.LastModifiedDate;
+import org.springframework.data.mongodb.core.index.CompoundIndex;
 import org.springframework.data.mongodb.core.mapping.Document;
 
 /**
  * One instance's piece of a user's identity: a SCIM user read from (or provisioned into) the
  * fragment instance instanceName, linked to its User by userid. Every JSON attribute this class
  * does not know, such as a SCIM extension URN, is kept in ext and written back at top level.
+ * Within one instanceName a userName is held by one fragment only.
  */
 @Document(collection = "userFragment")
+@CompoundIndex(name = "instanceName_userName", def = "{'instanceName': 1, 'userName': 1}", unique = true)
 public class UserFragment extends UserResourceDTO {
     private static final Logger log = LoggerFactory.getLogger(UserFragment.class);
 
