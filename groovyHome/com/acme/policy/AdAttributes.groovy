@@ -4,8 +4,9 @@ import com.peldeza.attributes.TargetClosureAttribute
 import com.peldeza.persistence.domain.User
 
 /**
- * The SCIM User provisioned into instance ad (createReplace "ad"). A null value removes the
- * attribute from the ad user.
+ * The SCIM User provisioned into instance ad (createReplace "ad"): name and emails as
+ * FrontdoorAttributes gives them, from the user's hr fragment when it has one. A null value
+ * removes the attribute from the ad user.
  */
 class AdAttributes {
 
@@ -13,8 +14,8 @@ class AdAttributes {
     Closure userName = { User user -> user.userName }
 
     @TargetClosureAttribute(target = "ad")
-    Closure name = { User user -> [givenName: user.firstname, familyName: user.lastname].findAll { it.value } }
+    Closure name = { User user -> FrontdoorAttributes.nameOf(user) }
 
     @TargetClosureAttribute(target = "ad")
-    Closure emails = { User user -> user.email ? [[value: user.email, type: "work", primary: true]] : null }
+    Closure emails = { User user -> FrontdoorAttributes.emailsOf(user) }
 }

@@ -16,8 +16,31 @@ class FrontdoorAttributes {
     Closure userName = { User user -> user.userName }
 
     @TargetClosureAttribute(target = "FRONTDOOR")
-    Closure name = { User user -> [givenName: user.firstname, familyName: user.lastname].findAll { it.value } }
+    Closure name = { User user -> nameOf(user) }
 
     @TargetClosureAttribute(target = "FRONTDOOR")
-    Closure emails = { User user -> user.email ? [[value: user.email, type: "work", primary: true]] : null }
+    Closure emails = { User user -> emailsOf(user) }
+
+    /**
+     * The name of the user's hr fragment, else of the User's own fields (a User with no hr
+     * fragment, such as one saved through /audited-users/auditedsave).
+     */
+    static Map nameOf(User user) {
+        def hr = user.fragment?.hr
+        def name = hr ? [givenName: hr.name?.givenName, familyName: hr.name?.familyName]
+                      : [givenName: user.firstname, familyName: user.lastname]
+        name.findAll { it.value }
+    }
+
+    /**
+     * The emails of the user's hr fragment, else the User's own email as the primary work email;
+     * null when there are none.
+     */
+    static List emailsOf(User user) {
+        def hr = user.fragment?.hr
+        if (hr) {
+            return hr.emails?.collect { [value: it.value, type: it.type, primary: it.primary].findAll { it.value != null } } ?: null
+        }
+        user.email ? [[value: user.email, type: "work", primary: true]] : null
+    }
 }

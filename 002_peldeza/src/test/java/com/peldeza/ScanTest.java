@@ -6,6 +6,7 @@ import com.peldeza.persistence.domain.User;
 import com.peldeza.stepsdsl.UserFragment;
 
 import java.nio.file.Path;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,16 +69,27 @@ public class ScanTest extends ScanSupport {
         assertThat(((Map) second.get("userFragmentChanges")).get("processedFragmentIsChanged")).isEqualTo(false);
         assertThat(auditCount("s1-cat")).isEqualTo(2);
 
-        // the user's ad attributes change: the ad user is replaced
-        user.setFirstname("Catherine");
-        autoUserRepo.save(user);
+        // the hr fragment changes at its source: the ad user is replaced, and /Users shows it
+        Map<String, Object> hr = new HashMap<>();
+        hr.put("id", fragmentUsers("hrsrc", "s1-cat").get(0).get("id"));
+        hr.put("userName", "s1-cat");
+        Map<String, Object> name = new HashMap<>();
+        name.put("givenName", "Catherine");
+        name.put("familyName", "Poe");
+        hr.put("name", name);
+        hr.put("emails", Collections.singletonList(Collections.singletonMap("value", "catherine@example.com")));
+        rest.put("/api/v1/fragment/hrsrc/Users/" + hr.get("id"), hr);
         Map<String, Object> third = resultFor(scan("?save=true"), "s1-cat");
         assertThat(previewAction(third, "createReplace ad")).containsEntry("method", "PUT").containsEntry("actionNecessary", true);
         List<Map<String, Object>> adUsers = fragmentUsers("adsrc", "s1-cat");
         assertThat(adUsers).hasSize(1);
         assertThat((Map) adUsers.get(0).get("name")).containsEntry("givenName", "Catherine");
+        assertThat(((List<Map>) adUsers.get(0).get("emails")).get(0)).containsEntry("value", "catherine@example.com");
         UserFragment ad = userFragmentRepo.findByUserNameAndInstanceName("s1-cat", "ad");
         assertThat(ad.getName().getGivenName()).isEqualTo("Catherine");
+        Map<String, Object> shown = rest.getForObject("/api/v1/Users/" + user.getId(), Map.class);
+        assertThat((Map) shown.get("name")).containsEntry("givenName", "Catherine");
+        assertThat(((List<Map>) shown.get("emails")).get(0)).containsEntry("value", "catherine@example.com");
     }
 
     @Test
