@@ -3,16 +3,23 @@ package com.peldeza;
 import static org.assertj.core.api.Assertions.assertThat;
 
 import com.peldeza.settings.ApplicationSettings;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
 
 /**
  * H1: /health's policy, watchDir and fragment indicators. hr and ad are served by this program, so
@@ -59,6 +66,37 @@ public class HealthTest extends GatewayContextTest {
         }
         awaitHealth(h -> "UP".equals(map(h.get("policy")).get("status"))
                 && map(h.get("policy")).get("attributeClasses").toString().contains("AdAttributes"));
+    }
+
+    @Test
+    public void eachFragmentIsSentTheCallersTokenBesideItsOwn() throws Exception {
+        List<String> tokens = new CopyOnWriteArrayList<>();
+        HttpServer recorder = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        recorder.createContext("/health", exchange -> {
+            tokens.addAll(exchange.getRequestHeaders().get("visualsync-token"));
+            byte[] body = "{\"status\":\"UP\"}".getBytes("UTF-8");
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        recorder.start();
+        Map<String, String> fragment = new HashMap<>();
+        fragment.put("host", "localhost");
+        fragment.put("port", String.valueOf(recorder.getAddress().getPort()));
+        applicationSettings.getFragments().put("recorder", fragment);
+        HttpHeaders headers = new HttpHeaders();
+        headers.set("visualsync-token", "caller");
+        try {
+            Map<?, ?> health = null;
+            for (long end = System.currentTimeMillis() + 30000; tokens.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(200)) {
+                health = rest.exchange("/health", HttpMethod.GET, new HttpEntity<>(headers), Map.class).getBody();
+            }
+            assertThat(tokens).containsExactlyInAnyOrder("caller", (String) map(health.get("fragment")).get("uuid"));
+        } finally {
+            applicationSettings.getFragments().remove("recorder");
+            recorder.stop(0);
+        }
     }
 
     @SuppressWarnings("unchecked")

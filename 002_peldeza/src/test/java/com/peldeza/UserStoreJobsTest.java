@@ -112,7 +112,7 @@ public class UserStoreJobsTest extends GatewayContextTest {
     @Test
     public void incrementuidSetsANewUid() {   // U5
         Map<String, Object> user = saveUser(rest, "U5");
-        Map<?, ?> incremented = rest.getForObject("/audited-users/incrementuid/" + user.get("firstname"), Map.class);
+        Map<?, ?> incremented = rest.getForObject("/audited-users/incrementuid/" + user.get("id"), Map.class);
         assertThat((String) incremented.get("uid")).startsWith("bogusuid");
         Map<?, ?> stored = rest.getForObject("/audited-users/findByFirstname?firstname=" + user.get("firstname"), Map.class);
         assertThat(stored.get("uid")).isEqualTo(incremented.get("uid"));

@@ -23,6 +23,9 @@ import javax.websocket.WebSocketContainer;
 
 import org.junit.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.messaging.converter.CompositeMessageConverter;
 import org.springframework.messaging.converter.MappingJackson2MessageConverter;
@@ -55,6 +58,10 @@ public class WebSocketTest extends GatewayContextTest {
         } finally {
             session.disconnect();
         }
+        HttpHeaders foreignPage = new HttpHeaders();
+        foreignPage.setOrigin("http://elsewhere.example");
+        assertThat(rest.exchange("/policyupdate/info", HttpMethod.GET, new HttpEntity<>(foreignPage), String.class)
+                .getStatusCode()).isEqualTo(HttpStatus.FORBIDDEN);
     }
 
     @Test
@@ -71,6 +78,11 @@ public class WebSocketTest extends GatewayContextTest {
         assertThat(previewId).isNotNull();
         StompSession session = connect("/topic/policyChangeDetected", "/topic/scriptNameList", "/topic/userList",
                 "/topic/policyError", "/topic/" + previewId);
+        StompSession other = connect(); // watches the same preview, then stops
+        other.subscribe("/topic/" + previewId, handler("other")).unsubscribe();
+        other.send("/app/message", "{\"name\":\"unsubscribed\"}");
+        while (!"unsubscribed".equals(await("/topic/reply"))) { // both sessions get every reply
+        }
         Path file = GROOVY_HOME.resolve("com/acme/policy/AdAttributes.groovy");
         byte[] original = Files.readAllBytes(file);
         try {
@@ -85,6 +97,7 @@ public class WebSocketTest extends GatewayContextTest {
         } finally {
             Files.write(file, original);
             session.disconnect();
+            other.disconnect();
         }
         for (long end = System.currentTimeMillis() + 30000; !attributeService.getCompileTimeErrors().isEmpty()
                 || !attributeService.getGroovyClassMap().containsKey("com.acme.policy.AdAttributes"); Thread.sleep(100)) {
@@ -114,21 +127,25 @@ public class WebSocketTest extends GatewayContextTest {
         List<String> all = new ArrayList<>(Arrays.asList(destinations));
         all.add("/topic/reply");
         for (String destination : new LinkedHashSet<>(all)) {
-            session.subscribe(destination, new StompFrameHandler() {
-                @Override
-                public Type getPayloadType(StompHeaders headers) {
-                    return String.valueOf(headers.getContentType()).contains("json") ? Object.class : String.class;
-                }
-
-                @Override
-                public void handleFrame(StompHeaders headers, Object payload) {
-                    received.add(new Object[]{destination, payload});
-                }
-            });
+            session.subscribe(destination, handler(destination));
         }
         session.send("/app/message", "{\"name\":\"subscribed\"}");
         assertThat(await("/topic/reply")).isEqualTo("subscribed");
         return session;
+    }
+
+    private StompFrameHandler handler(String destination) {
+        return new StompFrameHandler() {
+            @Override
+            public Type getPayloadType(StompHeaders headers) {
+                return String.valueOf(headers.getContentType()).contains("json") ? Object.class : String.class;
+            }
+
+            @Override
+            public void handleFrame(StompHeaders headers, Object payload) {
+                received.add(new Object[]{destination, payload});
+            }
+        };
     }
 
     /**

@@ -292,7 +292,7 @@ public class FragmentController {
                     " already in use");
         } catch (Exception e) {
             log.warn("kaboom",e);
-            return new ResponseEntity<>((UserFragment)null,HttpStatus.BAD_REQUEST);
+            return new ResponseEntity<>((UserFragment)null,HttpStatus.INTERNAL_SERVER_ERROR);
         }
     }
 

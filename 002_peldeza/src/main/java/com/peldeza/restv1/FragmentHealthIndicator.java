@@ -96,9 +96,10 @@ public class FragmentHealthIndicator extends HealthBase implements HealthIndicat
         Map<String, Map<String, String>> fragments = applicationSettings.getFragments();
         hBuilder.withDetail("uuid", appInfo.getInstanceUuid());
         if (fragments != null) {
-            Enumeration<String> vsyncHeaders = getVsyncHeaders();
+            // Read once on the request thread: each check and fragment call gets its own enumeration.
+            List<String> vsyncHeaders = Collections.list(getVsyncHeaders());
             // When the cycle check fails, no fragment is queried and the status is reported UP.
-            if (cycleFree(vsyncHeaders)) {
+            if (cycleFree(Collections.enumeration(vsyncHeaders))) {
                 Set<String> fragmentKeys = fragments.keySet();
 
                 // Copied into a list so the parallel stream has an indexed source to split.
@@ -107,7 +108,7 @@ public class FragmentHealthIndicator extends HealthBase implements HealthIndicat
                 ForkJoinTask<ConcurrentMap<String, JacksonBucket>> futureCM = fragmentForkJoinPool.submit(() ->
                         fragmentKeysList.parallelStream().collect(Collectors.toConcurrentMap(
                                 Function.identity(),
-                                mykey -> healthStatus(mykey, vsyncHeaders))
+                                mykey -> healthStatus(mykey, Collections.enumeration(vsyncHeaders)))
                 ));
                 Map<String, JacksonBucket> healthResults;
                 try {
@@ -159,11 +160,11 @@ public class FragmentHealthIndicator extends HealthBase implements HealthIndicat
         headers.setAccept(Collections.singletonList(MediaType.APPLICATION_JSON));
 
         headers.set(VISUALSYNC_TOKEN,appInfo.getInstanceUuid()); // vsync master always adds own token
-        // HttpHeaders.set replaces the previous value, so the last incoming token overrides the
-        // instance uuid set above.
+        // The incoming tokens are added beside the instance uuid, so every instance on the way can
+        // see its own token and stop a cycle.
         while (visualSyncHeaders.hasMoreElements()) {
             String incomingTokenVal = visualSyncHeaders.nextElement();
-            headers.set(VISUALSYNC_TOKEN,incomingTokenVal);
+            headers.add(VISUALSYNC_TOKEN,incomingTokenVal);
         }
 
         // The Authorization header is sent only when an auth token is configured for this
@@ -178,7 +179,7 @@ public class FragmentHealthIndicator extends HealthBase implements HealthIndicat
         try {
             ResponseEntity<JacksonBucket> myHealth = restTemplate.exchange(url, HttpMethod.GET,headersEntity,JacksonBucket.class,"none");
             log.debug("received request: [{}] {}",instanceName,url);
-            return myHealth.getBody();
+            return myHealth.getBody() != null ? myHealth.getBody() : statusBucket("DOWN");
         } catch (HttpClientErrorException hce) {
             // HttpClientErrorException is a RestClientException, so it must be caught before the
             // broader catch below. Otherwise a 404 would be reported as DOWN.

@@ -14,10 +14,10 @@ import com.peldeza.websockets.WebSocketController;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -54,8 +54,9 @@ public class FragmentMatchResultGateway implements PolicyChangeListener, Applica
         this.attributeService = attributeService;
         this.fragmentMatchResultMap = new HashMap<>();
         this.fragmentMatchResultList = new ArrayList<>();
-        this.subscribedFMRids = new HashSet<>();
-        this.subscriptionMap = new HashMap<>();
+        // concurrent: websocket threads subscribe and unsubscribe while a policy change iterates
+        this.subscribedFMRids = ConcurrentHashMap.newKeySet();
+        this.subscriptionMap = new ConcurrentHashMap<>();
         this.applicationSettings = applicationSettings;
         policyChangeController.addChangeListener(this);
         this.fmrGenerator = fmrGenerator;
@@ -144,7 +145,7 @@ public class FragmentMatchResultGateway implements PolicyChangeListener, Applica
     }
 
     @Override
-    public void onApplicationEvent(SessionSubscribeEvent subscribeEvent) {
+    public synchronized void onApplicationEvent(SessionSubscribeEvent subscribeEvent) {
         log.info("new event at " + subscribeEvent.getTimestamp());
         log.info("    event:   " + subscribeEvent.toString());
         if (subscribeEvent.getMessage() != null && subscribeEvent.getMessage().getHeaders() != null) {
@@ -155,20 +156,22 @@ public class FragmentMatchResultGateway implements PolicyChangeListener, Applica
             // kept unchanged.
             String id = subscribedDestination.replaceFirst("^/topic/","");
             subscribedFMRids.add(id);
-            // Maps the STOMP subscription id to the preview id so that an unsubscribe, which
-            // carries only the subscription id, can find it.
-            subscriptionMap.put((String) subscribeEvent.getMessage().getHeaders().get("simpSubscriptionId"),id);
+            // Maps the STOMP session and subscription id (subscription ids are unique only within a
+            // session) to the preview id so that an unsubscribe can find it.
+            subscriptionMap.put(subscribeEvent.getMessage().getHeaders().get("simpSessionId") + "/"
+                    + subscribeEvent.getMessage().getHeaders().get("simpSubscriptionId"),id);
         }
 
     }
 
     /**
-     * Unknown subscription ids are ignored.
+     * Unknown subscription ids are ignored. The preview id stays subscribed while another
+     * subscription still watches it.
      */
-    void unsubscribe(String simpSubscriptionId) {
-        if (subscriptionMap.get(simpSubscriptionId) != null) {
-            subscribedFMRids.remove(subscriptionMap.get(simpSubscriptionId));
-            subscriptionMap.remove(simpSubscriptionId);
+    synchronized void unsubscribe(String simpSessionId, String simpSubscriptionId) {
+        String id = subscriptionMap.remove(simpSessionId + "/" + simpSubscriptionId);
+        if (id != null && !subscriptionMap.containsValue(id)) {
+            subscribedFMRids.remove(id);
         }
     }
 }

@@ -24,6 +24,7 @@ public class FragmentMatchResultGatewayUnsubscribe implements ApplicationListene
     @Override
     public void onApplicationEvent(SessionUnsubscribeEvent event) {log.info("unsubscribe: " + event.toString());
         log.info("unsubscribe id: " + event.getMessage().getHeaders().get("simpDestination"));
-        fragmentMatchResultGateway.unsubscribe((String) event.getMessage().getHeaders().get("simpSubscriptionId"));
+        fragmentMatchResultGateway.unsubscribe((String) event.getMessage().getHeaders().get("simpSessionId"),
+                (String) event.getMessage().getHeaders().get("simpSubscriptionId"));
     }
 }

@@ -37,7 +37,7 @@ public class WebSocketConfiguration extends AbstractWebSocketMessageBrokerConfig
 
     @Override
     public void registerStompEndpoints(StompEndpointRegistry registry) {
-        registry.addEndpoint("/policyupdate").setAllowedOrigins("*").withSockJS();
+        registry.addEndpoint("/policyupdate").withSockJS(); // same origin only
     }
 
 	@Override
