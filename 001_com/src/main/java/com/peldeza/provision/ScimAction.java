@@ -73,7 +73,7 @@ public abstract class ScimAction {
 			}
 			uriString = location + "/Users/" + id;
 			simpleHttpRequest.setUri(new URI(uriString));
-			simpleHttpRequest.setBody(inputGenericScimResource.toString());
+			simpleHttpRequest.setBody(inputGenericScimResource != null ? inputGenericScimResource.toString() : null);
 			return simpleHttpRequest;
 		} catch (URISyntaxException e) {
 			throw new PipelineException("Cannot create URI from: " + uriString, e);

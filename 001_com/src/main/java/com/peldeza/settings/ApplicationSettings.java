@@ -216,7 +216,7 @@ public class ApplicationSettings {
 		String sheetsPort = getSheetsPort(instanceName);
 		String sheetsHost = getSheetsHost(instanceName);
 		String sheetsuri = getSheetsUri(instanceName);
-		if (!sheetsuri.startsWith("/")){
+		if (sheetsuri != null && !sheetsuri.startsWith("/")){
 			sheetsuri = "/"+sheetsuri;
 		}
 		return "http://" + sheetsHost + ":" + sheetsPort + sheetsuri;

@@ -12,9 +12,9 @@ public class LocationConflictException extends ScimException {
     private static final Logger log = LoggerFactory.getLogger(LocationConflictException.class);
 
     /**
-     * Always reports status 409 with the given detail and no SCIM type.
+     * Always reports status 409 with the given detail, no SCIM type and the given cause.
      */
     public LocationConflictException(String detail, Throwable e) {
-        super(409, null, detail);
+        super(409, null, detail, e);
     }
 }

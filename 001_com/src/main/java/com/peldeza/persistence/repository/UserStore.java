@@ -140,7 +140,7 @@ public class UserStore {
     }
 
     public User incrementuid(String id) {
-        User foundUser = autoUserRepo.findByFirstname(id);
+        User foundUser = autoUserRepo.findOne(id);
         long guid = System.currentTimeMillis();
         log.info("saving user with id:{} time:{} ", id, guid);
         foundUser.setUid("bogusuid" + guid);
