@@ -44,11 +44,7 @@ public class HealthTest extends GatewayContextTest {
         assertThat(map(hr.get("policy"))).containsEntry("status", "UNKNOWN");
         assertThat(map(hr.get("fragment"))).doesNotContainKeys("hr", "ad");
 
-        Map<String, String> dead = new HashMap<>();
-        dead.put("host", "localhost");
-        dead.put("port", String.valueOf(freePort()));
-        dead.put("uri", "/api/v1/fragment/dead");
-        applicationSettings.getFragments().put("dead", dead);
+        putFragment("dead", freePort());
         try {
             awaitHealth(h -> "UNKNOWN".equals(map(h.get("fragment")).get("status")));
         } finally {
@@ -81,17 +77,11 @@ public class HealthTest extends GatewayContextTest {
             exchange.close();
         });
         recorder.start();
-        Map<String, String> fragment = new HashMap<>();
-        fragment.put("host", "localhost");
-        fragment.put("port", String.valueOf(recorder.getAddress().getPort()));
-        applicationSettings.getFragments().put("recorder", fragment);
+        putFragment("recorder", recorder.getAddress().getPort());
         HttpHeaders headers = new HttpHeaders();
         headers.set("visualsync-token", "caller");
         try {
-            Map<?, ?> health = null;
-            for (long end = System.currentTimeMillis() + 30000; tokens.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(200)) {
-                health = rest.exchange("/health", HttpMethod.GET, new HttpEntity<>(headers), Map.class).getBody();
-            }
+            Map<?, ?> health = awaitHealth(headers, h -> !tokens.isEmpty());
             assertThat(tokens).containsExactlyInAnyOrder("caller", (String) map(health.get("fragment")).get("uuid"));
         } finally {
             applicationSettings.getFragments().remove("recorder");
@@ -104,10 +94,23 @@ public class HealthTest extends GatewayContextTest {
         return (Map<String, Object>) value;
     }
 
+    /** Configures the fragment instance name at localhost:port; the caller removes it. */
+    private void putFragment(String name, int port) {
+        Map<String, String> fragment = new HashMap<>();
+        fragment.put("host", "localhost");
+        fragment.put("port", String.valueOf(port));
+        fragment.put("uri", "/api/v1/fragment/" + name);
+        applicationSettings.getFragments().put(name, fragment);
+    }
+
     private Map<?, ?> awaitHealth(Predicate<Map<?, ?>> condition) throws InterruptedException {
+        return awaitHealth(new HttpHeaders(), condition);
+    }
+
+    private Map<?, ?> awaitHealth(HttpHeaders headers, Predicate<Map<?, ?>> condition) throws InterruptedException {
         Map<?, ?> health = null;
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(200)) {
-            health = rest.getForObject("/health", Map.class);
+            health = rest.exchange("/health", HttpMethod.GET, new HttpEntity<>(headers), Map.class).getBody();
             if (condition.test(health)) {
                 return health;
             }
