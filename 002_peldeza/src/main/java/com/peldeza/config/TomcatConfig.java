@@ -39,7 +39,7 @@ public class TomcatConfig
             @Override
             protected void afterRequest(HttpServletRequest request, String message)
             {
-                log.debug("afterRequest messsage is: " + message+ " [{} ms]",(long)((System.nanoTime()-context.get())/1000/1000));
+                log.debug("afterRequest messsage is: " + message+ " [{} ms]",(System.nanoTime()-context.get())/1000/1000);
                 context.remove();
             }
 

@@ -43,8 +43,7 @@ public class PolicyHealthIndicator extends HealthBase
         Enumeration<String> vsyncHeaders = getVsyncHeaders();
         if (cycleFree(vsyncHeaders)) {
 
-            Map<String, Throwable> compileTimeErrors;
-            compileTimeErrors = attributeService.getCompileTimeErrors();
+            Map<String, Throwable> compileTimeErrors = attributeService.getCompileTimeErrors();
             hBuilder.withDetail("root",
                     attributeService.getScriptRunnerRoot() != null ? attributeService.getScriptRunnerRoot() : "none");
             hBuilder.withDetail("matchClasses", attributeService.getGroovyMatchClassMap().keySet());

@@ -325,7 +325,6 @@ public class FragmentController {
                 matchOne(fragmentMatchResult,enhancedUserFragment);
 
         UserFragment savedUserFragment = scanClassifier.saveUserFragment(fragmentMatchResult,userFragmentWriter);
-        enhancedUserFragment = ScanClassifier.setUserFragmentMeta(savedUserFragment,location);
-        return enhancedUserFragment;
+        return ScanClassifier.setUserFragmentMeta(savedUserFragment,location);
     }
 }

@@ -108,22 +108,20 @@ public class FragmentHealthIndicator extends HealthBase implements HealthIndicat
                 ForkJoinTask<ConcurrentMap<String, JacksonBucket>> futureCM = fragmentForkJoinPool.submit(() ->
                         fragmentKeysList.parallelStream().collect(Collectors.toConcurrentMap(
                                 Function.identity(),
-                                mykey -> healthStatus(mykey, Collections.enumeration(vsyncHeaders)))
+                                instanceName -> healthStatus(instanceName, Collections.enumeration(vsyncHeaders)))
                 ));
                 Map<String, JacksonBucket> healthResults;
                 try {
                     // Blocks until every fragment call has returned, so the slowest fragment sets
                     // the response time.
                     healthResults = futureCM.get();
-
-                    Map<String, JacksonBucket> finalHealthResults = healthResults;
-                    healthResults.keySet().forEach((key) -> hBuilder.withDetail(key, finalHealthResults.get(key)));
+                    healthResults.keySet().forEach((key) -> hBuilder.withDetail(key, healthResults.get(key)));
                     // Only the exact string "UP" in a fragment's "status" property counts; any
                     // other value, or none, counts as not up.
-                    long upcount = healthResults.keySet().stream().filter((key) -> "UP".equals(finalHealthResults.get(key).getData().get(
+                    long upcount = healthResults.keySet().stream().filter((key) -> "UP".equals(healthResults.get(key).getData().get(
                             "status"))).count();
                     // An empty fragments map gives 0 == 0, so no fragments reports UP.
-                    if (upcount == finalHealthResults.size()) {
+                    if (upcount == healthResults.size()) {
                         hBuilder.up();
                     } else if (upcount > 0) {
                         hBuilder.unknown();
@@ -197,9 +195,9 @@ public class FragmentHealthIndicator extends HealthBase implements HealthIndicat
         }
     }
 
-    private JacksonBucket statusBucket(String up) {
+    private JacksonBucket statusBucket(String status) {
         JacksonBucket jacksonBucket = new JacksonBucket();
-        jacksonBucket.setData("status",up);
+        jacksonBucket.setData("status",status);
         return jacksonBucket;
     }
 

@@ -94,9 +94,8 @@ public class FragmentMatchResultGateway implements PolicyChangeListener, Applica
     public void policyChanged() {
         StopWatch stopWatch = new StopWatch();
         stopWatch.start();
-        // This local list shadows the field. The field is only read, and the regenerated results
-        // are sent without being stored back.
-        List<FragmentMatchResult> fragmentMatchResultList = new ArrayList<>();
+        // The field is only read: the regenerated results are sent without being stored back.
+        List<FragmentMatchResult> regeneratedResults = new ArrayList<>();
 
         List<String> scriptList = attributeService.getGroovyStepsScriptNames();
         webSocketController.sendScriptNameList(scriptList);
@@ -113,16 +112,16 @@ public class FragmentMatchResultGateway implements PolicyChangeListener, Applica
                     webSocketController.sendMatchResult(selectedFMR);
                     // Keeps the field list's order. The selected result is reused instead of being
                     // generated a second time.
-                    for (FragmentMatchResult listMatchResult : this.fragmentMatchResultList) {
+                    for (FragmentMatchResult listMatchResult : fragmentMatchResultList) {
                         if (!listMatchResult.getPreviewId().equals(selectedFMR.getPreviewId())) {
 
                             listMatchResult = fmrGenerator.generateFragmentMatchResult(listMatchResult);
-                            fragmentMatchResultList.add(listMatchResult);
+                            regeneratedResults.add(listMatchResult);
                         } else {
-                            fragmentMatchResultList.add(selectedFMR);
+                            regeneratedResults.add(selectedFMR);
                         }
                     }
-                    webSocketController.sendFMRList(fragmentMatchResultList);
+                    webSocketController.sendFMRList(regeneratedResults);
                     // The watch is stopped only once, so later subscribed ids log the time
                     // measured through the first push.
                     if (stopWatch.isRunning()) {

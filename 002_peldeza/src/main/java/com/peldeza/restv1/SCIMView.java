@@ -8,7 +8,6 @@ import com.peldeza.settings.ApplicationSettings;
 import com.peldeza.stepsdsl.PipelineWarnException;
 import com.peldeza.stepsdsl.RefreshFragments;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -96,7 +95,7 @@ public class SCIMView {
                         // "{" but is not valid JSON makes JSONObject throw, and the whole user
                         // fails.
                         if (input.matches(JSON_START)) {
-                            JSONObject innerObj = new JSONObject((String) attributes.get(attributeName));
+                            JSONObject innerObj = new JSONObject(input);
                             js.put(attributeName,innerObj);
                         } else {
                             js.put(attributeName,attributes.get(attributeName));
@@ -182,8 +181,7 @@ public class SCIMView {
 
         // Each user is rendered by getUser and parsed back into an object. totalResults is the
         // input size, so an empty list gives "Resources": [] and 0.
-        List<String> jsonList = new ArrayList<>();
-        JSONArray jsonArray = new JSONArray(jsonList);
+        JSONArray jsonArray = new JSONArray();
         for (RefreshFragments refreshFragments : refreshFragmentsList) {
             JSONObject jso = new JSONObject(getUser(refreshFragments.user,refreshFragments.getWarnList(),request));
             jsonArray.put(jso);

@@ -44,10 +44,9 @@ public class WebConfiguration extends WebMvcConfigurerAdapter {
         ObjectMapper objectMapper = ObjectMapperFactory.createObjectMapper();
 
         converter.setObjectMapper(objectMapper);
-        MappingJackson2HttpMessageConverter mappingJackson2HttpMessageConverter = converter;
         StringHttpMessageConverter stringHttpMessageConverter = new StringHttpMessageConverter();
         converters.add(stringHttpMessageConverter);
-        converters.add(mappingJackson2HttpMessageConverter);
+        converters.add(converter);
         super.configureMessageConverters(converters);
     }
     @Override
