@@ -120,9 +120,8 @@ public class DBDriverUserOperations implements UserOperations {
         return user;
     }
 
-    public DBCollection getCollection(String instanceName) {
-        DBCollection collection = mongoDbFactory.getDb().getCollection(instanceName);
-        return collection;
+    public DBCollection getCollection(String collectionName) {
+        return mongoDbFactory.getDb().getCollection(collectionName);
     }
 
     public String getCollectionName(String instanceName) {

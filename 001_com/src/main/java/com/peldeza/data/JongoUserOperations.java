@@ -196,8 +196,8 @@ public class JongoUserOperations implements UserOperations {
      */
     public Set<String> countDistinctUserFragments() {
         Distinct distinctResult = createUserFragmentCollection(databaseName).distinct("instanceName");
-        List distictlist = distinctResult.as(List.class);
-        return new HashSet<>(distictlist);
+        List distinctList = distinctResult.as(List.class);
+        return new HashSet<>(distinctList);
     }
 
     public Aggregate aggregate(String aggregateExpression) {

@@ -138,13 +138,11 @@ public class CapturingHttpFilter
             final Object requestId = requestContext.getProperty(REST_RECORD_LOGGING_ID_PROPERTY);
             final long id = requestId != null ? (Long) requestId : _id.incrementAndGet();
 
-            final StringBuilder b = new StringBuilder();
             RequestResponse requestResponse = (RequestResponse) requestContext.getProperty(
                     REQUEST_RESPONSE_PAIR);
             SimpleHttpResponse response = new SimpleHttpResponse();
             response.setHttpStatusCode( String.valueOf( responseContext.getStatus() ) );
             response.setStringHeaders( responseContext.getHeaders() );
-            b.append("... body omitted ...");
             final StringBuilder incomingBody = new StringBuilder();
             // Only bodies that printEntity accepts are read. Otherwise the response body stays an
             // empty string.
