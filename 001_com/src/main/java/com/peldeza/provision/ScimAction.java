@@ -17,13 +17,13 @@ import org.slf4j.LoggerFactory;
  * Action on SCIM provisioning server, e.g., CreateUser, ReadUser...
  */
 public abstract class ScimAction {
+	private static final Logger log = LoggerFactory.getLogger(ScimAction.class);
+	private final String                     method;
+	protected final        String            location;
 	/**
 	 * scimService is held as a plain ScimService, although the constructor only accepts a
 	 * CapturingScimService.
 	 */
-	private static final Logger log = LoggerFactory.getLogger(ScimAction.class);
-	private final String                     method;
-	protected final        String            location;
 	protected              ScimService       scimService;
 	protected              GenericScimResource inputGenericScimResource;
 	protected              GenericScimResource resultGenericScimResource;

@@ -9,14 +9,13 @@ import org.springframework.stereotype.Component;
 
 /**
  * settings for Sheets providers
+ * <p>
+ * Fields are bound from "policy.*" properties, and the initializers are the defaults when a
+ * property is not set.
  */
 @Component
 @ConfigurationProperties(prefix = "policy")
 public class ApplicationSettings {
-	/**
-	 * Fields are bound from "policy.*" properties, and the initializers are the defaults when a
-	 * property is not set.
-	 */
 	private static final Logger log = LoggerFactory.getLogger(ApplicationSettings.class);
 
 	private boolean forceRecompileEntryPoints = true;

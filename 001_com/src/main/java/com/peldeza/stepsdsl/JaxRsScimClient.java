@@ -39,9 +39,8 @@ public class JaxRsScimClient implements ScimClient {
      */
     @Override
     public UserResource retrieveUserResource(String location, ScimService scimService, String instanceName) throws URISyntaxException, ScimException {
-        //noinspection unchecked,ConstantConditions
-        GenericScimResource genericScimResource;
-        genericScimResource = (GenericScimResource) scimService.retrieve(new URI(location), GenericScimResource.class);
+        //noinspection ConstantConditions
+        GenericScimResource genericScimResource = scimService.retrieve(new URI(location), GenericScimResource.class);
         return toUserResource(genericScimResource);
     }
 
@@ -52,8 +51,7 @@ public class JaxRsScimClient implements ScimClient {
     private UserResource toUserResource(GenericScimResource genericScimResource) {
         ObjectNode objectNode = genericScimResource.getObjectNode();
         try {
-            UserResource outputUserResource = JsonUtils.nodeToValue(objectNode, UserResource.class);
-            return outputUserResource;
+            return JsonUtils.nodeToValue(objectNode, UserResource.class);
         } catch (JsonProcessingException e) {
             log.warn("cannot parse GenericScimResource value", e);
             return null;

@@ -22,8 +22,8 @@ public abstract class PipelineStep {
         String retval = null;
         if (user.getFragment() != null) {
             if (user.getFragment().get(target) != null) {
-                if (((UserFragment) user.getFragment().get(target)).getMeta() != null) {
-                    retval = ((UserFragment) user.getFragment().get(target)).getMeta().getLocation();
+                if (user.getFragment().get(target).getMeta() != null) {
+                    retval = user.getFragment().get(target).getMeta().getLocation();
                 }
             }
         }

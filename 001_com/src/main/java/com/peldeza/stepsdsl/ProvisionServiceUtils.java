@@ -106,9 +106,7 @@ public class ProvisionServiceUtils {
 		// rather than plain strings.
 		replaceJsonFormattedValues(attributes,(ObjectNode)ufRoot);
 		try {
-			
-			GenericScimResource genericScimResource = mapper.treeToValue(ufRoot,GenericScimResource.class);
-			return genericScimResource;
+			return mapper.treeToValue(ufRoot,GenericScimResource.class);
 		} catch (JsonProcessingException e) {
 			throw new PipelineException("Cannot parse JSON: " + e.getMessage());
 		}
@@ -128,8 +126,8 @@ public class ProvisionServiceUtils {
 			if (attr instanceof String) {
 				if (((String)attr).matches(JSON_START)) {
 					try {
-						JsonNode jsonNode1 = mapper.readTree((String)attr);
-						ufRoot.setAll((ObjectNode)jsonNode1);
+						JsonNode jsonNode = mapper.readTree((String)attr);
+						ufRoot.setAll((ObjectNode)jsonNode);
 						// Removing from the caller's map keeps later steps from applying the same
 						// key again as a plain string.
 						iterator.remove();
@@ -147,8 +145,7 @@ public class ProvisionServiceUtils {
 	public GenericScimResource generateScimUser(UserFragment userFragment, Map<String, Object> attributes) throws
 	                                                                                                                PipelineException {
 		GenericScimResource genericScimResource = toGenericScimResource(userFragment);
-		genericScimResource = generateScimUser(genericScimResource,attributes);
-		return genericScimResource;
+		return generateScimUser(genericScimResource,attributes);
 	}
 
 	/**
@@ -158,7 +155,7 @@ public class ProvisionServiceUtils {
 	GenericScimResource generateScimUser(GenericScimResource genericScimResource, Map<String, Object> attributes) throws
 	                                                                                                                PipelineException {
 		
-		return fillResource(attributes,(ObjectNode)genericScimResource.getObjectNode());
+		return fillResource(attributes,genericScimResource.getObjectNode());
 	}
 
 	GenericScimResource generateScimUser(Map<String, Object> attributes) throws PipelineException {
@@ -254,7 +251,7 @@ public class ProvisionServiceUtils {
 	 * yields "urn:a:b:User". Keys need a colon after "urn:" to match, so "urn:x" is skipped.
 	 */
 	Set<String> collectUrns(Map<String, Object> attributes) {
-		Set<String> urns = attributes.keySet()
+		return attributes.keySet()
 				.stream()
 				.filter((line) -> line.matches("(urn:.*):.*"))
 				.map((line) -> {
@@ -267,6 +264,5 @@ public class ProvisionServiceUtils {
 					return urn;
 				})
 				.collect(Collectors.toSet());
-		return urns;
 	}
 }

@@ -78,12 +78,12 @@ public class RefreshDriver {
      * the resource as not found. Other failures become PipelineException.
      */
     public UserFragment lookupAttached() throws PipelineException{
-        UserFragment likeUserFragment = null;
+        UserFragment attachedUserFragment = null;
         String existingFragmentLocation = getExistingFragmentLocation(user,target);
         if (existingFragmentLocation != null){
             try {
                 GenericScimResource scimResource = jaxRsScimClient.retrieveGenericScimResource(existingFragmentLocation,target);
-                likeUserFragment = ScanClassifier.buildUserFragment(scimResource,target);
+                attachedUserFragment = ScanClassifier.buildUserFragment(scimResource,target);
             } catch (URISyntaxException e) {
                 throw new PipelineException(user.toStringShort() + " cannot be resolved - invalid meta.location  " + RefreshFragments.getLocation(target,existingFragmentLocation));
             } catch (ResourceNotFoundException rnf) {
@@ -92,7 +92,7 @@ public class RefreshDriver {
                 throw new PipelineException(user.toStringShort() + " cannot be refreshed from " + RefreshFragments.getLocation(target,existingFragmentLocation) + " caused by: " + e.getMessage(),e);
             }
         }
-        return likeUserFragment;
+        return attachedUserFragment;
     }
     /**
      * Null-safe through the fragment map, the target entry and its meta. Any missing link gives

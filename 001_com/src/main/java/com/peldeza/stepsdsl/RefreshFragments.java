@@ -47,7 +47,7 @@ public class RefreshFragments  extends PipelineStep {
     }
 
     public void doStep(){
-        Map<String,UserFragment> fragmentMap = (Map<String,UserFragment>)user.getFragment();
+        Map<String,UserFragment> fragmentMap = user.getFragment();
         if (fragmentMap != null){
             doStream(fragmentMap);
         }
@@ -66,17 +66,17 @@ public class RefreshFragments  extends PipelineStep {
         // null for an empty map.
         if (fragmentMap.size() > 0) {
             try {
-                Map<String, UserFragmentWarnings> myFragmentsW = fetchResults(fragmentMap);
-                for (String instanceName : myFragmentsW.keySet()) {
+                Map<String, UserFragmentWarnings> fragmentWarnings = fetchResults(fragmentMap);
+                for (String instanceName : fragmentWarnings.keySet()) {
                     // A failed fetch has no fragment, so the previously stored fragment stays in
                     // place.
-                    if (instanceName != null && myFragmentsW.get(instanceName).getUserFragment() != null) {
-                        fragmentMap.put(instanceName, myFragmentsW.get(instanceName).getUserFragment());
+                    if (instanceName != null && fragmentWarnings.get(instanceName).getUserFragment() != null) {
+                        fragmentMap.put(instanceName, fragmentWarnings.get(instanceName).getUserFragment());
                     }
                 }
                 // Flattens the per-fragment warning lists, e.g. lists of 1, 0 and 2 warnings add
                 // 3.
-                warnList.addAll(myFragmentsW.values().stream().map(UserFragmentWarnings::getWarnList).reduce(new ArrayList<>(), (list1, list2) -> {
+                warnList.addAll(fragmentWarnings.values().stream().map(UserFragmentWarnings::getWarnList).reduce(new ArrayList<>(), (list1, list2) -> {
                     list1.addAll(list2);
                     return list1;
                 }));

@@ -210,7 +210,7 @@ public class ScanClassifier {
     public FragmentMatchResult matchOneExisting(UserFragment userFragment)
             throws PipelineException, PipelineTerminateException {
         FragmentMatchResult fragmentMatchResult = new FragmentMatchResult();
-        return matchOneE(fragmentMatchResult, userFragment);
+        return matchOneExisting(fragmentMatchResult, userFragment);
     }
 
     /**
@@ -241,7 +241,7 @@ public class ScanClassifier {
     /**
      * like matchOne(), but will not create new users from the fragment - only matches to existing users
      */
-    private FragmentMatchResult matchOneE(FragmentMatchResult fragmentMatchResult, UserFragment userFragment)
+    private FragmentMatchResult matchOneExisting(FragmentMatchResult fragmentMatchResult, UserFragment userFragment)
             throws PipelineException, PipelineTerminateException {
         fragmentMatchResult = setupPriorMatch(fragmentMatchResult,userFragment);
         if (userFragment != null) {

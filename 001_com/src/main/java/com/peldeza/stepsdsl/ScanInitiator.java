@@ -73,7 +73,7 @@ public class ScanInitiator {
             // do search
             searchResponse = setupConnector(instancename).searchRequest("Users")
                                                          .invoke(GenericScimResource.class);
-        } catch (javax.ws.rs.ProcessingException runt) {
+        } catch (ProcessingException runt) {
             rethrowServerErrorException(instancename, runt);
         } catch (ScimServiceException sse) { // maybe we authenticated wrong?? may throw 401
             throw new ScimServiceException(sse.getScimError().getStatus(),
@@ -128,7 +128,7 @@ public class ScanInitiator {
      * the wrapper so the message names the root failure.
      */
     private void rethrowServerErrorException(String instancename,
-                                             javax.ws.rs.ProcessingException runt) throws ServerErrorException {
+                                             ProcessingException runt) throws ServerErrorException {
         if (runt.getCause() != null) {
             throw new ServerErrorException(
                     "connection to URL failed: " + applicationSettings.getScimURL(

@@ -10,9 +10,9 @@ import java.net.URISyntaxException;
 public interface ScimClient {
 
     /**
-     * Fetches one resource by id, resolving the connection from the instance name.
+     * Fetches the resource at location, resolving the connection from the instance name.
      */
-    GenericScimResource retrieveGenericScimResource(String instancename, String id) throws
+    GenericScimResource retrieveGenericScimResource(String location, String instanceName) throws
                                                                                     URISyntaxException,
                                                                                     ScimException,
                                                                                     PipelineException;
@@ -21,7 +21,7 @@ public interface ScimClient {
      * Uses the caller-supplied ScimService rather than resolving one, so the caller decides which
      * client, logging or capture applies.
      */
-    UserResource retrieveUserResource(String instancename, ScimService scimService, String id) throws
+    UserResource retrieveUserResource(String location, ScimService scimService, String instanceName) throws
                                                                                                 URISyntaxException,
                                                                                                 ScimException,
                                                                                                 PipelineException;

@@ -84,8 +84,7 @@ public class ScimServiceManager {
     }
 
     private Client getClientAuth(ApplicationSettings applicationSettings, String instanceName) {
-        Client client;
-        client = ClientBuilder.newClient();
+        Client client = ClientBuilder.newClient();
         if (applicationSettings.getSheetsAuth(instanceName) != null) {
             client.register(OAuth2ClientSupport.feature(applicationSettings.getSheetsAuth(instanceName)));
         }
@@ -140,11 +139,11 @@ public class ScimServiceManager {
      */
     private WebTarget getCapturingWebTarget(String instancename, String uri) {
         WebTarget target;
-        Client logClient = capturingClientMap.get(instancename);
-        if (logClient == null) {
+        Client capturingClient = capturingClientMap.get(instancename);
+        if (capturingClient == null) {
             target = loggingClient.target(uri);
         } else {
-            target = logClient.target(uri);
+            target = capturingClient.target(uri);
         }
         return target;
     }
@@ -168,8 +167,7 @@ public class ScimServiceManager {
         if (!scimUri.startsWith("/")) {
             scimUri = "/" + scimUri;
         }
-        String uri = "http://" + scimHost + ":" + scimPort + scimUri;
-        return uri;
+        return "http://" + scimHost + ":" + scimPort + scimUri;
     }
 
     private Client getClient(String instancename) {

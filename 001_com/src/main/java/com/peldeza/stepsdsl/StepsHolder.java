@@ -32,13 +32,13 @@ import org.springframework.util.Assert;
  * @see Script
  */
 public abstract class StepsHolder extends Script {
+    private static final Logger log = LoggerFactory.getLogger(StepsHolder.class);
+
+    protected UserFragment userFragment;
     /**
      * Steps reassign fragmentMatchResult, and executeStep dereferences it and scanIntentions, so
      * both must be set before any run* helper is called.
      */
-    private static final Logger log = LoggerFactory.getLogger(StepsHolder.class);
-
-    protected UserFragment userFragment;
     protected FragmentMatchResult fragmentMatchResult;
     protected ScanIntentions scanIntentions;
     protected int count;
@@ -244,12 +244,12 @@ public abstract class StepsHolder extends Script {
     User runMatchFragment(String mongoMatch) throws PipelineException, PipelineTerminateException {
         String stepName = "matchFragment";
         log.debug("matching: " + mongoMatch);
-        Step matchF = stepWrapper -> {
+        Step matchFragment = stepWrapper -> {
             // The match result is replaced, so later steps and executeStep see the new match.
             fragmentMatchResult = scanClassifier.matchExistingUser(fragmentMatchResult, mongoMatch);
             return attachScanningFragment(stepWrapper);
         };
-        return executeStep(matchF, new StepWrapper(), stepName).getUser();
+        return executeStep(matchFragment, new StepWrapper(), stepName).getUser();
     }
 
     User runPolicyMatch(boolean overridePriorMatch) throws PipelineException, PipelineTerminateException {

@@ -20,7 +20,7 @@ public class StubbableScimService {
 
     public UserResource retrieveAsUserResource(String userName, ScimService scimService) throws ScimException {
         // Retrieves the "Users" resource addressed by userName and reads it as a UserResource.
-        return (UserResource) scimService.retrieveRequest("Users", userName).invoke(UserResource.class);
+        return scimService.retrieveRequest("Users", userName).invoke(UserResource.class);
     }
 
     public UserResource retrieveLocation(String location, ScimService scimService) throws URISyntaxException,
@@ -31,7 +31,6 @@ public class StubbableScimService {
     }
 
     URI getUri(String location) throws URISyntaxException {
-        URI uri = new URI(location);
-        return uri;
+        return new URI(location);
     }
 }

@@ -33,7 +33,7 @@ public interface UserFragmentRepo extends MongoRepository<UserFragment, String> 
 
     Long countByInstanceName(String name);
 
-    UserFragment findByUserNameAndInstanceName(String UserName, String instanceName);
+    UserFragment findByUserNameAndInstanceName(String userName, String instanceName);
 
     List<UserFragment> findByInstanceName(String instanceName);
 
